@@ -108,7 +108,7 @@ internal class CCPAPrivacyViewModel(
     fun setIABUSPrivacyString(chxConsent: Boolean) {
         sharedStorage.setUSPrivacyPreference(
             optOutSale = PrivacyAcceptance.fromValue(chxConsent),
-            lspact = PrivacyAcceptance.fromValue(portalConfig?.coreConfig?.uspLspact)
+            lspaCovered = PrivacyAcceptance.fromValue(portalConfig?.coreConfig?.uspLspact)
         )
         callback?.onCCPAConsentGiven(usPrivacyString = sharedStorage.getStringPreference(SharedStorageKeys.PRIVACY_STRING))
         GlobalScope.launch(Dispatchers.IO) {

@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentActivity
 import com.inmobi.choice.core.model.portalconfig.CoreConfig
 import com.inmobi.choice.core.model.portalconfig.PortalConfig
 import com.inmobi.choice.core.model.portalconfig.PremiumUiLabels
-import com.inmobi.choice.data.model.CCPAScreen
 import com.inmobi.choice.core.model.tracking.Tracking
+import com.inmobi.choice.data.model.CCPAScreen
 import com.inmobi.choice.data.model.ChoiceStyleSheet
 import com.inmobi.choice.data.storage.SharedStorage
 import com.inmobi.choice.data.storage.SharedStorageKeys

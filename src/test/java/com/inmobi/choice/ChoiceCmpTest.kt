@@ -158,8 +158,10 @@ class ChoiceCmpTest {
         }
         assertEquals(setOf("2"), vendors(listOf(1), listOf(1)))
         assertEquals(setOf("1"), vendors(emptyList(), listOf(1)))
-        assertEquals(setOf(3), vendors(emptyList(), emptyList()).let { viewModel.tcModel.gvl!!.vendors["2"]!!.legIntPurposes })
-        assertEquals(emptySet<Int>(), viewModel.tcModel.gvl!!.vendors["2"]!!.purposes)
+        vendors(emptyList(), emptyList())
+        val flexible = viewModel.tcModel.gvl!!.vendors["2"]!!
+        assertEquals(setOf(3), flexible.legIntPurposes)
+        assertEquals(emptySet<Int>(), flexible.purposes)
     }
 
     @Test

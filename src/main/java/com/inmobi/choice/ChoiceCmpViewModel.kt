@@ -482,7 +482,7 @@ internal class ChoiceCmpViewModel(
             tcModel.nonIabVendorConsents
                 .set(BinaryStringEncoder.getVector(storage.getStringPreference(SharedStorageKeys.NON_IAB_VENDOR_CONSENTS)))
             tcModel.nonIabVendorLegitimateInterests
-                .unset(BinaryStringEncoder.getVector(storage.getStringPreference(SharedStorageKeys.NON_IAB_VENDOR_LEG_INTERESTS)))
+                .set(BinaryStringEncoder.getVector(storage.getStringPreference(SharedStorageKeys.NON_IAB_VENDOR_LEG_INTERESTS)))
         }
     }
 

@@ -14,6 +14,7 @@ import com.inmobi.choice.core.model.portalconfig.PortalConfig
 import com.inmobi.choice.core.model.portalconfig.PremiumProperties
 import com.inmobi.choice.data.storage.SharedStorageKeys.ADDTL_CONSENT
 import com.inmobi.choice.data.storage.SharedStorageKeys.NON_IAB_VENDOR_CONSENTS
+import com.inmobi.choice.data.storage.SharedStorageKeys.NON_IAB_VENDOR_LEG_INTERESTS
 import com.inmobi.choice.data.storage.SharedStorageKeys.OPTION_HASH
 import com.inmobi.choice.data.storage.SharedStorageKeys.PORTAL_CONFIG
 import com.inmobi.choice.data.storage.SharedStorageKeys.PRIVACY_STRING
@@ -88,7 +89,8 @@ class ChoiceCmpTest {
 
     @Test
     fun storedStringsOverrideTheDefaults() {
-        TestHost(TC_STRING to tcString(tcBitField), ADDTL_CONSENT to "1~3", NON_IAB_VENDOR_CONSENTS to "1")
+        TestHost(TC_STRING to tcString(tcBitField), ADDTL_CONSENT to "1~3", NON_IAB_VENDOR_CONSENTS to "1",
+            NON_IAB_VENDOR_LEG_INTERESTS to "01")
         with(viewModel.tcModel) {
             assertEquals(mapOf(1 to true, 2 to false, 3 to true), vendorConsents.map)
             assertEquals(mapOf(2 to false, 3 to true), vendorLegitimateInterests.map)

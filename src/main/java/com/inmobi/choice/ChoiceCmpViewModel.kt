@@ -80,9 +80,9 @@ internal class ChoiceCmpViewModel(
      * When Google is disabled an empty list is returned without fetching.
      */
     suspend fun loadGooglePartners() = if (portalConfig.coreConfig.googleEnabled) {
-        (withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             googleVendorsRepository.getGoogleVendorList()
-        })
+        }
     } else {
         GoogleVendorList()
     }
@@ -102,11 +102,11 @@ internal class ChoiceCmpViewModel(
     }
 
     private fun setDefaultLegIntConsents() {
-        (tcModel.gvl?.vendors?.filter {
+        tcModel.gvl?.vendors?.filter {
             // Vendors that declare only special purposes, with no consent or LI purposes, also get
             // a default legitimate-interest bit.
             it.value.legIntPurposes.isNotEmpty() || isSpecialPurposesLegInt(it.value)
-        })?.forEach {
+        }?.forEach {
             if (!tcModel.vendorLegitimateInterests.contains(it.value.id)) {
                 tcModel.vendorLegitimateInterests.set(it.value.id)
             }
@@ -471,8 +471,8 @@ internal class ChoiceCmpViewModel(
     private fun loadACStringConsents() {
         val acStringPref = storage.getStringPreference(SharedStorageKeys.ADDTL_CONSENT)
         if (acStringPref.isNotEmpty()) {
-            ACString.decode(acStringPref).forEach { googlerId ->
-                tcModel.googleVendorConsents.set(googlerId)
+            ACString.decode(acStringPref).forEach { providerId ->
+                tcModel.googleVendorConsents.set(providerId)
             }
         }
     }

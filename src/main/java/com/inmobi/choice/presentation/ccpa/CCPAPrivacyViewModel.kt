@@ -93,8 +93,7 @@ internal class CCPAPrivacyViewModel(
                 // Reads the single character at index 2 of the stored privacy string, e.g. "1YYN"
                 // gives "Y". This assumes any non-empty stored string has at least three
                 // characters; a shorter one throws.
-                val range = OPTED_OUT_START until OPTED_OUT_END
-                privacyString.substring(range)
+                privacyString.substring(OPTED_OUT_START until OPTED_OUT_END)
             } else {
                 ""
             }
